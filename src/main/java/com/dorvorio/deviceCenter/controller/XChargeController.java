@@ -6,6 +6,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
@@ -37,6 +40,9 @@ public class XChargeController
     @Value("${xcharge.deleteFiles}")
     private String deleteFiles;
 
+    @Value("${xcharge.loc}")
+    private String xchargeLocation;
+
     @PostConstruct
     private void init()
     {
@@ -52,27 +58,34 @@ public class XChargeController
         String fullFileName = null;
         try
         {
+            if (!xchargeLocation.equals(xchargeLoc))
+            {
+                log.warn("XCharge location [" + xchargeLoc + "] is not the configured one");
+                return ResponseEntity.status(HttpStatus.BAD_REQUEST).body("Failed to complete: Unknown XCharge location");
+            }
             @SuppressWarnings("unchecked") Map<String, String> result = mapper.readValue(valuesMap, Map.class);
             for (String key : result.keySet())
             {
                 log.debug("key ["+key+"] value ["+result.get(key)+"]");
-                msgString = msgString.replaceAll(key, result.get(key));
+                msgString = msgString.replace(key, result.get(key));
             }
             fullFileName = fileDir+"\\"+uuid+"_tran.txt";
             msgString = msgString+" /RESULTFILE:\""+fullFileName+"\"";
             log.info("Final request string is "+msgString);
             killXChargeProcess();
-            String command = "\"" + xchargeLoc + "\" " + msgString;
-            log.info("Sending command [" + command + "]");
-            Runtime.getRuntime().exec(command);
+            List<String> command = new ArrayList<>(Arrays.asList(msgString.trim().split("\\s+")));
+            command.add(0, xchargeLocation);
+            log.info("Sending command " + command);
+            new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             log.info("Payment command sent");
             int cnt = 0;
             String answer = null;
+            long lastLength = 0;
             while (cnt < 120)
             {
                 cnt++;
                 File file = new File(fullFileName);
-                if (file.exists())
+                if (file.exists() && file.length() > 0 && file.length() == lastLength)
                 {
                     log.info("Got response");
                     answer = new String(Files.readAllBytes(Paths.get(fullFileName)), StandardCharsets.UTF_8);
@@ -81,6 +94,7 @@ public class XChargeController
                 }
                 else
                 {
+                    lastLength = file.length();
                     try
                     {
                         Thread.sleep(1000);
@@ -129,7 +143,7 @@ public class XChargeController
     {
         try
         {
-            Runtime.getRuntime().exec("taskkill /F /IM XCharge.exe");
+            new ProcessBuilder("taskkill", "/F", "/IM", "XCharge.exe").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             Thread.sleep(500);
         }
         catch (Exception e)

@@ -86,7 +86,7 @@ public class NotificationService
         }
     }
 
-    public void handleNotificationRequest(NotificationRequest request)
+    public synchronized void handleNotificationRequest(NotificationRequest request)
     {
         if (request.getAppId() == NotificationConstants.MOBILE_APP)
         {

@@ -5,16 +5,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.endsWith;
 import static org.hamcrest.Matchers.startsWith;
 
 import java.io.File;
 
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
 @SpringBootTest
@@ -53,5 +56,26 @@ class XChargeControllerTest
                         .content("[\"12.50\"]"))
                 .andExpect(status().isBadRequest())
                 .andExpect(content().string(startsWith("Failed to complete: ")));
+    }
+
+    @Nested
+    @TestPropertySource(properties = "xcharge.loc=src/test/resources/slow-xcharge")
+    class WhenThePaymentProgramWritesItsResultSlowly
+    {
+        @Autowired
+        private MockMvc slowMvc;
+
+        @Test
+        void performRequestAnswersTheWholeResultFile() throws Exception
+        {
+            slowMvc.perform(post("/rest/xcharge/performRequest")
+                            .param("xchargeLoc", "src/test/resources/slow-xcharge")
+                            .param("msgString", "/AMOUNT:AMT")
+                            .param("uuid", "test3")
+                            .contentType(MediaType.APPLICATION_JSON)
+                            .content("{\"AMT\":\"12.50\"}"))
+                    .andExpect(status().isOk())
+                    .andExpect(content().string(endsWith("LINE=6\n")));
+        }
     }
 }
