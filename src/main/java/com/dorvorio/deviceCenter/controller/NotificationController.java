@@ -44,7 +44,6 @@ public class NotificationController
         {
             log.error("Error handling notification request", e);
         }
-        ResponseEntity responseEntity = ResponseEntity.ok("ok");
-        return responseEntity;
+        return ResponseEntity.ok("ok");
     }
 }
